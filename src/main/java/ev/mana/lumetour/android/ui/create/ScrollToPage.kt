@@ -1,0 +1,10 @@
+package ev.mana.lumetour.android.ui.create
+
+import androidx.compose.foundation.pager.PagerState
+
+/**
+ * Suspends until the animated scroll finishes, so it must be called from a coroutine.
+ */
+private suspend fun scrollToPage(pagerState: PagerState, page: Int) {
+    pagerState.animateScrollToPage(page)
+}
