@@ -65,7 +65,7 @@ fun TourDraft.toTourGraph(videoBaseDir: File): TourGraph {
         val playback = scene.videoFilename?.let {
             val videoUrl = File(videoBaseDir, it).toURI().toString()
             val posterUrl = scene.posterFilename?.let { p -> File(videoBaseDir, p).toURI().toString() }
-            Playback(url = videoUrl, mime = "video/mp4", poster = posterUrl)
+            Playback(src = videoUrl, type = "video/mp4", poster = posterUrl)
         }
         PlayNode(
             id = scene.id,
@@ -77,17 +77,17 @@ fun TourDraft.toTourGraph(videoBaseDir: File): TourGraph {
             playback = playback,
         )
     }
-    // hotspotIndex is the branch's position in its scene's list, so reordering branches changes
+    // ord is the branch's position in its scene's list, so reordering branches changes
     // it.
     val edges = scenes.flatMap { scene ->
         scene.branches.mapIndexed { i, b ->
             PlayEdge(
                 id = b.id,
-                fromId = scene.id,
-                toId = b.targetSceneId,
+                fromNodeId = scene.id,
+                toNodeId = b.targetSceneId,
                 label = b.label,
-                hotspotIndex = i,
-                isPrimary = b.isNext,
+                ord = i,
+                isNext = b.isNext,
                 appearAtMs = b.appearAtMs,
                 hideAtMs = b.hideAtMs,
             )

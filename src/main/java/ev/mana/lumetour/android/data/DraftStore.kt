@@ -51,7 +51,7 @@ class DraftStore(context: Context) {
 
     /** Aufnahme-Standort der Szene. */
     fun setLocation(id: String, sceneId: String, lat: Double, lng: Double) = mutate(id) { d ->
-        d.copy(scenes = d.scenes.map { if (it.id == sceneId) it.copy(lat = lat, lng = lng) else it })
+        d.copy(scenes = d.scenes.map { if (it.id == sceneId) it.copy(latitude = lat, longitude = lng) else it })
     }
 
     /** Setzt [DraftScene.showsPeople]; ohne Personen wird die Einwilligung zurückgesetzt. */
@@ -85,7 +85,7 @@ class DraftStore(context: Context) {
         mutate(id) { d ->
             d.copy(scenes = d.scenes.map {
                 // Only the file name is stored. It is resolved against videoDir(id).
-                if (it.id == sceneId) it.copy(videoFile = file.name) else it
+                if (it.id == sceneId) it.copy(videoFilename = file.name) else it
             })
         }
     }
@@ -102,7 +102,7 @@ class DraftStore(context: Context) {
         if (source.absolutePath != target.absolutePath) source.copyTo(target, overwrite = true)
         mutate(id) { d ->
             d.copy(scenes = d.scenes.map {
-                if (it.id == sceneId) it.copy(videoFile = target.name) else it
+                if (it.id == sceneId) it.copy(videoFilename = target.name) else it
             })
         }
     }
@@ -150,7 +150,7 @@ class DraftStore(context: Context) {
     /** Tour-weiter Abschluss-Link; leere Werte werden zu `null`. */
     fun setEndLink(id: String, url: String?, label: String?) = mutate(id) {
         // Only empty strings become null. Blank ones are kept.
-        it.copy(endUrl = url?.takeIf(String::isNotEmpty), endLabel = label?.takeIf(String::isNotEmpty))
+        it.copy(endLinkUrl = url?.takeIf(String::isNotEmpty), endLinkLabel = label?.takeIf(String::isNotEmpty))
     }
 
     fun deleteScene(id: String, sceneId: String) = mutate(id) { d ->

@@ -117,10 +117,10 @@ class PublishService(
                 val target = nodeIds[branch.targetSceneId] ?: return@forEach
                 api.createEdge(
                     tourId = tour.id,
-                    sourceNodeId = source,
-                    targetNodeId = target,
+                    from = source,
+                    to = target,
                     label = branch.label,
-                    isDefaultNext = branch.isNext,
+                    isNext = branch.isNext,
                     appearAtMs = branch.appearAtMs,
                     hideAtMs = branch.hideAtMs,
                 )

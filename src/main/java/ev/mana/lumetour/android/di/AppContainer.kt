@@ -34,15 +34,18 @@ class AppContainer(context: Context) {
      */
     private val http: HttpClient = manaHttpClient(OkHttp.create())
 
+    /** One server for auth, play and authoring when the `lumetour.server` setting names it. */
+    private val server: String? = System.getProperty("lumetour.server")
+
     val tokenStore: TokenStore = ManaTokenStore(appContext)
     /**
      * Property initializers run top to bottom, so tokenStore and auth must be declared before the
      * clients that take auth.
      */
-    val auth = AuthClient(http, AUTH_URL, tokenStore)
+    val auth = AuthClient(http, server ?: AUTH_URL, tokenStore)
     val avatarStore = ManaAvatarImageStore(http, auth)
-    val playClient = PlayClient(http = http)
-    val authoring = AuthoringClient(http, auth)
+    val playClient = server?.let { PlayClient(it, http) } ?: PlayClient(http = http)
+    val authoring = server?.let { AuthoringClient(http, auth, it) } ?: AuthoringClient(http, auth)
     /** Offline draft store. */
     val draftStore = DraftStore(appContext)
     /** First-run onboarding persistence. */

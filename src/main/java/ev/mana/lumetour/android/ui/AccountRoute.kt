@@ -17,10 +17,10 @@ internal class AccountRoute(private val container: AppContainer, private val nav
             auth = container.auth,
             avatarStore = container.avatarStore,
             onBack = { nav.popBackStack() },
-            onManageAccount = { nav.navigate("account-manage") },
-            onAppearance = { nav.navigate("aussehen") },
-            onAbout = { nav.navigate("about") },
-            onFeedback = { nav.navigate("feedback") },
+            onOpenManage = { nav.navigate("account-manage") },
+            onOpenTheme = { nav.navigate("aussehen") },
+            onOpenAbout = { nav.navigate("about") },
+            onOpenFeedback = { nav.navigate("feedback") },
         )
     }
 }

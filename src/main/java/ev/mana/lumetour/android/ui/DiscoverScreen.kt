@@ -75,7 +75,7 @@ fun DiscoverScreen(
             } else {
                 // Any fetch failure collapses to an empty list, so a network error shows the same
                 // "none nearby" hint as a real empty result.
-                runCatching { client.fetchNearby(lat = here.first, lon = here.second) }
+                runCatching { client.fetchNearby(lat = here.first, lng = here.second) }
                     .getOrElse { emptyList() }
             }
         nearbyLoading = false
@@ -94,7 +94,7 @@ fun DiscoverScreen(
         }
 
     // Fetched tours get the client as their stats sink; the demo tour is created without one.
-    fun playTour(graph: TourGraph) = onPlay(TourSession(graph = graph, stats = client))
+    fun playTour(graph: TourGraph) = onPlay(TourSession(graph = graph, reporter = client))
 
     Column(
         Modifier

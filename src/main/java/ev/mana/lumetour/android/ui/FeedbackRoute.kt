@@ -11,6 +11,6 @@ internal class FeedbackRoute(private val container: AppContainer, private val na
     operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         // The feedback service and auth both come from the container passed in. Back pops one
         // entry.
-        FeedbackScreen(feedback = container.feedback, auth = container.auth, onBack = { nav.popBackStack() })
+        FeedbackScreen(client = container.feedback, auth = container.auth, onBack = { nav.popBackStack() })
     }
 }

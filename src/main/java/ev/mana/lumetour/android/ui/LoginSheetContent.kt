@@ -30,7 +30,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 // Inhalt des Anmelde-Bottom-Sheets: E-Mail, Passwort, Anmelden.
-private fun LoginSheetContent(
+internal fun LoginSheetContent(
     scope: CoroutineScope,
     auth: AuthClient,
     onSignedIn: () -> Unit,

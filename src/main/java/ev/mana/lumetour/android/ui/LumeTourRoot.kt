@@ -31,6 +31,8 @@ import androidx.navigation.navArgument
 import ev.mana.lumetour.android.data.TourSession
 import ev.mana.lumetour.android.di.AppContainer
 import ev.mana.lumetour.android.location.LocationProvider
+import ev.mana.lumetour.android.ui.create.CreateScreen
+import ev.mana.lumetour.android.ui.create.EditorScreen
 import ev.mana.lumetour.android.ui.watch.TourPlayerScreen
 import ev.mana.ui.ManaNavHost
 import kotlinx.coroutines.launch
@@ -106,10 +108,10 @@ fun LumeTourRoot(container: AppContainer, resetToken: String?) {
     ) { padding ->
         ManaNavHost(nav, "discover", Modifier.padding(padding)) {
             composable("discover") {
-                DiscoverScreen(container, location, onPlay = { playerSession = it })
+                DiscoverScreen(container.playClient, location, onPlay = { playerSession = it })
             }
             composable("create") {
-                CreateScreen(container, nav)
+                CreateScreen(container.draftStore) { nav.navigate("editor/$it") }
             }
             // A missing draft id reaches the editor as an empty string.
             composable(
@@ -123,11 +125,11 @@ fun LumeTourRoot(container: AppContainer, resetToken: String?) {
                     onPlay = { playerSession = it },
                 )
             }
-            composable("account") { AccountScreen(container, nav) }
-            composable("account-manage") { AccountManageScreen(container, nav) }
-            composable("aussehen") { AppearanceScreen(container, nav) }
-            composable("about") { AboutScreen(nav) }
-            composable("feedback") { FeedbackScreen(container, nav) }
+            composable("account") { AccountRoute(container, nav)(this, it) }
+            composable("account-manage") { AccountManageRoute(container, nav)(this, it) }
+            composable("aussehen") { AppearanceRoute(container, nav)(this, it) }
+            composable("about") { AboutRoute(nav)(this, it) }
+            composable("feedback") { FeedbackRoute(container, nav)(this, it) }
         }
     }
 

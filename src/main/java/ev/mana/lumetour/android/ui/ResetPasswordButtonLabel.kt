@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 /**
  * Shows only an ellipsis in place of the label while busy.
  */
-private class ResetPasswordButtonLabel(private val busy: androidx.compose.runtime.MutableState<Boolean>) {
+internal class ResetPasswordButtonLabel(private val busy: androidx.compose.runtime.MutableState<Boolean>) {
     @Composable
     operator fun RowScope.invoke() {
         Text(if (resetPasswordBusy(busy)) "…" else "Passwort setzen")

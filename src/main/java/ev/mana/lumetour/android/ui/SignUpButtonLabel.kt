@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 /**
  * Shows an ellipsis instead of the label while registration is running.
  */
-private class SignUpButtonLabel(private val busy: androidx.compose.runtime.MutableState<Boolean>) {
+internal class SignUpButtonLabel(private val busy: androidx.compose.runtime.MutableState<Boolean>) {
     @Composable
     operator fun RowScope.invoke() {
         Text(if (signUpBusy(busy)) "…" else "Registrieren")

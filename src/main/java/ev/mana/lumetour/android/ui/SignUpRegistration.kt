@@ -3,7 +3,7 @@ package ev.mana.lumetour.android.ui
 import ev.mana.core.auth.AuthClient
 import ev.mana.core.auth.RegisterOutcome
 
-private class SignUpRegistration(
+internal class SignUpRegistration(
     private val auth: AuthClient,
     private val onSignedIn: () -> Unit,
     private val busy: androidx.compose.runtime.MutableState<Boolean>,

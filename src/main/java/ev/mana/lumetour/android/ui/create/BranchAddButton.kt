@@ -8,7 +8,7 @@ import androidx.compose.runtime.remember
 
 import ev.mana.lumetour.android.data.DraftStore
 
-private class BranchAddButton(
+internal class BranchAddButton(
     private val store: DraftStore,
     private val draftId: String,
     private val branchPromptScene: MutableState<String?>,

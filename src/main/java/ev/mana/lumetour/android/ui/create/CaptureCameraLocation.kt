@@ -3,7 +3,7 @@ package ev.mana.lumetour.android.ui.create
 import ev.mana.lumetour.android.data.DraftStore
 import ev.mana.lumetour.android.location.LocationProvider
 
-private suspend fun captureCameraLocation(
+internal suspend fun captureCameraLocation(
     sceneId: String,
     location: LocationProvider,
     store: DraftStore,

@@ -63,7 +63,7 @@ fun CreateScreen(store: DraftStore, onEditDraft: (String) -> Unit) {
                 items(drafts, key = { it.id }) { d ->
                     LumeCard(
                         title = d.title.ifEmpty { "Unbenannt" },
-                        subtitle = "${d.nodes.size} Clips",
+                        subtitle = "${d.scenes.size} Clips",
                         onClick = { onEditDraft(d.id) },
                     ) {
                         // Deletes at once, with no confirmation step.

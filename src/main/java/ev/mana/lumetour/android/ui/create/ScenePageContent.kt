@@ -24,7 +24,7 @@ import kotlinx.coroutines.launch
 /**
  * The shared MutableStates carry capture, branch-prompt and navigation requests out of each page.
  */
-private class ScenePageContent(
+internal class ScenePageContent(
     private val scenes: List<DraftScene>,
     private val store: DraftStore,
     private val draftId: String,

@@ -5,6 +5,6 @@ import androidx.compose.foundation.pager.PagerState
 /**
  * Suspends until the animated scroll finishes, so it must be called from a coroutine.
  */
-private suspend fun scrollToPage(pagerState: PagerState, page: Int) {
+internal suspend fun scrollToPage(pagerState: PagerState, page: Int) {
     pagerState.animateScrollToPage(page)
 }

@@ -25,21 +25,21 @@ object DemoTour {
     fun graph(): TourGraph = TourGraph(
         tour = PlayTour(
             id = "demo",
-            brandName = "demo",
-            name = "Demo-Tour",
-            rootNodeId = "demo-a",
+            slug = "demo",
+            title = "Demo-Tour",
+            startNodeId = "demo-a",
             endLinkUrl = "https://demo-app.example",
             endLinkLabel = "Mehr über LumeTour",
         ),
         nodes = listOf(
             PlayNode(id = "demo-a", kind = "video", title = "Start: wohin?",
-                processingStatus = "ready",
+                status = "ready",
                 playback = Playback(HLS_1, "application/vnd.apple.mpegurl", null, null)),
             PlayNode(id = "demo-b", kind = "video", title = "Du hast links gewählt",
-                processingStatus = "ready",
+                status = "ready",
                 playback = Playback(HLS_1, "application/vnd.apple.mpegurl", null, null)),
             PlayNode(id = "demo-c", kind = "video", title = "Du hast rechts gewählt",
-                processingStatus = "ready",
+                status = "ready",
                 playback = Playback(HLS_1, "application/vnd.apple.mpegurl", null, null)),
         ),
         edges = listOf(
