@@ -21,8 +21,10 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import ev.mana.lumetour.android.LumeTourApp
 import ev.mana.lumetour.android.MainActivity
+import ev.mana.lumetour.android.data.PublishService
 import ev.mana.lumetour.stub.StubServer
 import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.Rule
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -39,6 +41,11 @@ abstract class LaunchedApp {
     fun launch(onboardingSeen: Boolean = true, link: String? = null) {
         if (onboardingSeen) runBlocking { container.onboarding.markSeen() }
         scenario = ActivityScenario.launch(Intent(app, MainActivity::class.java).setData(link?.let(Uri::parse)))
+    }
+
+    @After
+    fun closeApp() {
+        if (::scenario.isInitialized) scenario.close()
     }
 
     fun node(text: String): SemanticsNodeInteraction = compose.onNodeWithText(text, substring = true, useUnmergedTree = true)
@@ -68,6 +75,31 @@ abstract class LaunchedApp {
     }
     fun openAccount() = unlabelled { bare -> bare.minBy { it.boundsInRoot.top } }
     fun openCreateTab() = unlabelled { bare -> bare.maxBy { it.boundsInRoot.bottom * 10_000 + it.boundsInRoot.left } }
+    /**
+     * Publishes, through the app's own store and PublishService, a tour "Am Tor" (start, at
+     * 50.0/8.0) -> branch "Zum Markt" -> "Markt" (about 33 m north), plus an unlinked scene
+     * "Clip" with the one video; returns org, project and tour handle.
+     */
+    fun publishedTour(title: String): List<String> {
+        signedInEmail()
+        val store = container.draftStore
+        val d = store.newDraft()
+        val a = d.scenes[0].id
+        val b = store.addBranchScene(d.id, a, "Zum Markt")
+        val c = store.addNextScene(d.id, b)
+        store.deleteBranch(d.id, b, store.drafts.value[0].scene(b)!!.branches[0].id)
+        store.renameDraft(d.id, title)
+        listOf(a to "Am Tor", b to "Markt", c to "Clip").forEach { (id, name) -> store.renameScene(d.id, id, name) }
+        store.setLocation(d.id, a, 50.0, 8.0)
+        store.setLocation(d.id, b, 50.0003, 8.0)
+        store.setEndLink(d.id, "https://ende.example", "Mehr")
+        store.setVideoFromFile(d.id, c, java.io.File.createTempFile("clip", ".mp4").apply { writeText("clip") })
+        val url = runBlocking {
+            PublishService(container.authoring).publish(store.drafts.value.first { it.id == d.id }, store, d.id, store.videoDir(d.id)) {}
+        }
+        return url.removePrefix("https://player.example/").split('/')
+    }
+
     fun signedInEmail(): String {
         val email = "u${System.nanoTime()}@lume.example"
         runBlocking {
