@@ -1,7 +1,7 @@
 // Starts LumeTour as its host would, with Robolectric as that host: the replacement server from
 // stubs/server on the `lumetour.server` setting, then LumeTourApp and MainActivity from the merged
 // manifest; waits for the first screen and writes it to target/start.png. Not part of the test
-// run: `mvn -B test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false`.
+// run: `mvn -B test -Dtest=StartApp`.
 package ev.mana.lumetour.start
 
 import android.graphics.Bitmap

@@ -12,6 +12,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.core.content.IntentCompat
+import ev.mana.core.auth.StoredSession
 import ev.mana.lumetour.android.data.TourDraft
 import java.io.File
 import org.junit.Assert.assertEquals
@@ -114,6 +115,12 @@ class CreateAndPublishTest : LaunchedApp() {
         store.renameScene(draft.id, draft.scenes[0].id, "Marktplatz")
         tap("Veröffentlichen")
         waitFor("Nicht angemeldet")
+        // A session the server does not know: its 401 is shown, nothing is kept for a resume.
+        container.tokenStore.write(StoredSession("alt@lume.example", "stale", "stale", Long.MAX_VALUE))
+        tap("Veröffentlichen")
+        waitFor("Server lehnt ab (HTTP 401)")
+        type("Abschluss-Link", "https://mehr.example")
+        assertEquals("https://mehr.example", draft.endLinkUrl)
         signedInEmail()
         tap("Veröffentlichen")
         waitFor("Veröffentlicht: https://player.example/", 15_000)
