@@ -55,6 +55,7 @@ import ev.mana.core.auth.AuthClient
 import ev.mana.core.auth.AuthStatus
 import ev.mana.core.services.FeedbackClient
 import ev.mana.tokens.ManaTheme
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 /** MaterialTheme from the store's palette and light/dark mode. */
@@ -209,7 +210,8 @@ fun ManaFeedbackForm(client: FeedbackClient, modifier: Modifier, signedIn: Boole
                 message = "Bitte schreib zuerst, worum es geht."
                 return@Button
             }
-            scope.launch {
+            // onDone navigates, which must happen on the main thread.
+            scope.launch(Dispatchers.Main.immediate) {
                 busy = true
                 message = null
                 runCatching { client.send(kind, text.trim()) }

@@ -76,6 +76,7 @@ class StoreAndPublishTest {
             assertEquals(c, startSceneId)
             assertTrue(scenes.all { s -> s.branches.none { it.targetSceneId == first } })
         }
+        Thread.sleep(5)
         val newer = store.newDraft()
         assertEquals(listOf(newer.id, d.id), DraftStore(context).drafts.value.map { it.id }.let { listOf(it[0], it[1]) })
         store.deleteDraft(d.id)
