@@ -7,16 +7,13 @@ package ev.mana.lumetour.stub
 
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
+import ev.mana.lumetour.android.data.haversineMeters
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.URI
 import java.net.URLDecoder
 import java.util.UUID
 import java.util.concurrent.Executors
-import kotlin.math.asin
-import kotlin.math.cos
-import kotlin.math.sin
-import kotlin.math.sqrt
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonNull
@@ -85,9 +82,10 @@ class StubServer private constructor(port: Int) {
 
     private fun route(method: String, uri: URI, body: ByteArray, ex: HttpExchange): Reply {
         val p = uri.path.trim('/').split('/')
-        val req by lazy { Json.parseToJsonElement(String(body)).jsonObject }
+        val parsed = lazy { Json.parseToJsonElement(String(body)).jsonObject }
+        val req by parsed
         val caller = ex.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")?.let { access[it] }
-        fun s(key: String) = (req[key] as? JsonPrimitive)?.contentOrNull
+        fun s(key: String) = req.str(key)
         return when {
             method == "POST" && p == listOf("auth", "register") -> {
                 val email = s("email")!!.lowercase()
@@ -133,15 +131,15 @@ class StubServer private constructor(port: Int) {
             method == "GET" && p.size == 2 && p[0] == "media" ->
                 nodes[p[1]]?.video?.let { Reply(200, it, "video/mp4") } ?: error(404, "Kein Video.")
             p.take(3) == listOf("api", "v1", "play") -> play(method, p.drop(3), uri)
-            p.take(2) == listOf("api", "v1") -> caller?.let { authoring(method, p.drop(2), it, body, ex) }
+            p.take(2) == listOf("api", "v1") -> caller?.let { authoring(method, p.drop(2), it, parsed, body, ex) }
                 ?: error(401, "Anmeldung erforderlich.")
             else -> error(404, "Unbekannter Pfad ${uri.path}.")
         }
     }
 
-    private fun authoring(method: String, p: List<String>, email: String, body: ByteArray, ex: HttpExchange): Reply {
-        val req by lazy { Json.parseToJsonElement(String(body)).jsonObject }
-        fun s(key: String) = (req[key] as? JsonPrimitive)?.contentOrNull
+    private fun authoring(method: String, p: List<String>, email: String, parsed: Lazy<JsonObject>, body: ByteArray, ex: HttpExchange): Reply {
+        val req by parsed
+        fun s(key: String) = req.str(key)
         fun d(key: String) = (req[key] as? JsonPrimitive)?.doubleOrNull
         fun ownTour(id: String) = tours[id]?.takeIf { it.project.owner == email }
         return when {
@@ -191,6 +189,8 @@ class StubServer private constructor(port: Int) {
         }
     }
 
+    private fun JsonObject.str(key: String) = (this[key] as? JsonPrimitive)?.contentOrNull
+
     /** Name → content of each part; ISO-8859-1 keeps every byte as one char. */
     private fun multipart(body: ByteArray, boundary: String): Map<String, ByteArray> =
         String(body, Charsets.ISO_8859_1).split("--$boundary").drop(1).dropLast(1).associate { part ->
@@ -210,7 +210,7 @@ class StubServer private constructor(port: Int) {
                 val found = published.mapNotNull { t ->
                     val tLat = field(t, "latitude")?.doubleOrNull ?: return@mapNotNull null
                     val tLng = field(t, "longitude")?.doubleOrNull ?: return@mapNotNull null
-                    Triple(t, tLat to tLng, km(lat, lng, tLat, tLng))
+                    Triple(t, tLat to tLng, haversineMeters(lat, lng, tLat, tLng) / 1000)
                 }.filter { it.third <= (q["radius_km"]?.toDouble() ?: 50.0) }.sortedBy { it.third }
                 json(200, buildJsonObject {
                     put("tours", buildJsonArray {
@@ -285,13 +285,6 @@ class StubServer private constructor(port: Int) {
     private fun send(link: String) {
         mail += link
         println("[stub] mail link: $link")
-    }
-
-    private fun km(lat1: Double, lng1: Double, lat2: Double, lng2: Double): Double {
-        val dLat = Math.toRadians(lat2 - lat1)
-        val dLng = Math.toRadians(lng2 - lng1)
-        val a = sin(dLat / 2) * sin(dLat / 2) + cos(Math.toRadians(lat1)) * cos(Math.toRadians(lat2)) * sin(dLng / 2) * sin(dLng / 2)
-        return 2 * 6371.0088 * asin(sqrt(a))
     }
 
     companion object {

@@ -14,7 +14,6 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
@@ -48,15 +47,13 @@ abstract class LaunchedApp {
         if (::scenario.isInitialized) scenario.close()
     }
 
-    fun node(text: String): SemanticsNodeInteraction = compose.onNodeWithText(text, substring = true, useUnmergedTree = true)
-    fun waitFor(text: String, timeoutMs: Long = 10_000) = compose.waitUntil(timeoutMs) {
-        compose.onAllNodesWithText(text, substring = true, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
-    }
     fun shows(text: String) = compose.onAllNodesWithText(text, substring = true, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
-    fun tap(text: String, last: Boolean = false) = click(compose.onAllNodes(hasText(text, substring = true) and hasClickAction()).let {
+    fun waitFor(text: String, timeoutMs: Long = 10_000) = compose.waitUntil(timeoutMs) { shows(text) }
+    fun tap(text: String, last: Boolean = false) {
         waitFor(text)
-        if (last) it.onLast() else it.onFirst()
-    })
+        val matches = compose.onAllNodes(hasText(text, substring = true) and hasClickAction())
+        click(if (last) matches.onLast() else matches.onFirst())
+    }
     fun click(target: SemanticsNodeInteraction) {
         runCatching { target.performScrollTo() }
         target.performSemanticsAction(SemanticsActions.OnClick)
