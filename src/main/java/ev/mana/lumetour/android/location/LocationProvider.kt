@@ -39,7 +39,7 @@ class LocationProvider(context: Context) {
             // The newest fix across GPS and network wins. There is no age limit, so the result can
             // be arbitrarily old.
             listOf(LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER)
-                .mapNotNull { p -> lm.getLastKnownLocation(p) }
+                .mapNotNull { p -> runCatching { lm.getLastKnownLocation(p) }.getOrNull() }
                 .maxByOrNull { it.time }
                 ?.let { it.latitude to it.longitude }
         } catch (_: Throwable) { null }
@@ -76,7 +76,10 @@ class LocationProvider(context: Context) {
                 override fun onProviderDisabled(provider: String) {}
             }
             val requested = runCatching {
-                val provider = if (lm.isProviderEnabled(LocationManager.GPS_PROVIDER)) LocationManager.GPS_PROVIDER else LocationManager.NETWORK_PROVIDER
+                // GPS needs the fine grant. A provider that is off never delivers, so none is asked.
+                val fine = ContextCompat.checkSelfPermission(appContext, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+                val provider = if (fine && lm.isProviderEnabled(LocationManager.GPS_PROVIDER)) LocationManager.GPS_PROVIDER else LocationManager.NETWORK_PROVIDER
+                if (!lm.isProviderEnabled(provider)) return@runCatching false
                 @Suppress("DEPRECATION")
                 lm.requestLocationUpdates(provider, 0L, 0f, listener)
                 true
@@ -103,10 +106,10 @@ class LocationProvider(context: Context) {
         // Stored before registering, so stopUpdates can remove it even after a partial
         // registration.
         continuousListener = listener
+        // GPS every 2 s or 5 m, plus network every 5 s or 10 m. Both feed one listener, so
+        // fixes interleave. If the GPS registration throws, the network one is still made.
+        runCatching { lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, 2_000L, 5f, listener) }
         runCatching {
-            // GPS every 2 s or 5 m, plus network every 5 s or 10 m. Both feed one listener, so
-            // fixes interleave. If the GPS registration throws, the network one is skipped too.
-            lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, 2_000L, 5f, listener)
             if (lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
                 lm.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 5_000L, 10f, listener)
             }

@@ -143,10 +143,11 @@ fun DiscoverScreen(
                 modifier = Modifier.fillMaxWidth()
                     .clickable {
                         scope.launch {
-                            // A failed fetch here is dropped silently: no error text is set and
-                            // the loading flags are untouched.
+                            // A failed fetch shows its message with the load form's errors; the
+                            // loading flags are untouched.
                             runCatching { client.fetchTour(tour.orgId, tour.projectSlug, tour.tourSlug) }
                                 .onSuccess { playTour(it) }
+                                .onFailure { e -> error = if (e is PlayHttpException) "Konnte nicht laden (HTTP ${e.status})." else "Netzwerkfehler — bist du online?" }
                         }
                     },
             ) {

@@ -7,7 +7,12 @@ import android.content.pm.PackageManager
 import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
+import java.io.File
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
 import java.time.Duration
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -108,5 +113,34 @@ class DiscoverAndPlayerTest : LaunchedApp() {
         close()
         waitFor("Laden & abspielen")
         assertTrue("player released its location updates", shadowOf(locations).getLocationUpdateListeners().isEmpty())
+    }
+
+    /** Half a second of silence, a clip that plays to its end here (video can't be decoded). */
+    private fun silence() = File.createTempFile("clip", ".wav").apply {
+        val bytes = 8000
+        val header = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN).put("RIFF".toByteArray()).putInt(36 + bytes)
+            .put("WAVEfmt ".toByteArray()).putInt(16).putShort(1).putShort(1).putInt(8000).putInt(16000).putShort(2).putShort(16)
+            .put("data".toByteArray()).putInt(bytes).array()
+        writeBytes(header + ByteArray(bytes))
+    }
+
+    @Test
+    fun aClipWithBranchesButNoNextKeepsThemAtItsEnd() {
+        val store = container.draftStore
+        val draft = store.newDraft()
+        val clip = draft.scenes[0].id
+        store.addBranchScene(draft.id, clip, "Links")
+        store.setVideoFromFile(draft.id, clip, silence())
+        launch()
+        openCreateTab()
+        tap("Neue Tour")
+        tap("Vorschau")
+        // Stopped with the choice still there: only the clip's end gives that, as the player's
+        // ready and playing states arrive together.
+        compose.waitUntil(10_000) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            compose.onAllNodesWithContentDescription("Abspielen").fetchSemanticsNodes().isNotEmpty() &&
+                compose.onAllNodesWithText("Links").fetchSemanticsNodes().isNotEmpty()
+        }
     }
 }

@@ -100,7 +100,7 @@ class TourPlayerModel(
         get() = when {
             isLoading -> emptyList()
             session.current?.playback == null -> session.choices
-            ended -> emptyList()
+            ended -> session.branches
             else -> session.branches.filter { edge ->
                 currentTimeMs >= (edge.appearAtMs ?: 0) &&
                     (edge.hideAtMs?.let { currentTimeMs <= it } ?: true)
