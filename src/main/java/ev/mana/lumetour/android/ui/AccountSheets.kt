@@ -23,15 +23,6 @@ import androidx.compose.ui.unit.dp
 import ev.mana.core.auth.AuthClient
 import kotlinx.coroutines.launch
 
-// The sign-up helpers that SignUpRegistration and SignUpButtonLabel call.
-internal fun signUpBusy(busy: MutableState<Boolean>): Boolean = busy.value
-internal fun setSignUpBusy(busy: MutableState<Boolean>, value: Boolean) { busy.value = value }
-internal fun setSignUpMessage(message: MutableState<String?>, value: String?) { message.value = value }
-internal fun signUpEmail(email: MutableState<String>): String = email.value.trim()
-internal fun signUpPassword(password: MutableState<String>): String = password.value
-internal fun signUpName(name: MutableState<String>): String = name.value.trim()
-internal fun resetPasswordBusy(busy: MutableState<Boolean>): Boolean = busy.value
-
 /** Anmelde-Sheet; „Registrieren“ und „Passwort vergessen?“ tauschen es gegen ihre eigenen Sheets. */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
