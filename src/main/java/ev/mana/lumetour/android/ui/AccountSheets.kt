@@ -107,7 +107,7 @@ fun ResetPasswordSheet(auth: AuthClient, token: String, onDone: () -> Unit) {
         SheetColumn("Neues Passwort", message.value) {
             SheetField(password, "Neues Passwort", secret = true)
             Button(
-                onClick = { scope.launch { ResetPasswordSubmit(busy, message, auth, tokenState, password, onDone) } },
+                onClick = { scope.launch { submitPasswordReset(busy, message, auth, tokenState, password, onDone) } },
                 enabled = !busy.value && password.value.isNotBlank(),
                 modifier = Modifier.fillMaxWidth(),
             ) { with(ResetPasswordButtonLabel(busy)) { invoke() } }

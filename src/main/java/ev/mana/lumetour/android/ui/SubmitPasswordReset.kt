@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import ev.mana.core.auth.AuthClient
 
 // Neues Passwort mit dem Reset-Token setzen.
-internal suspend fun ResetPasswordSubmit(
+internal suspend fun submitPasswordReset(
     busy: MutableState<Boolean>,
     message: MutableState<String?>,
     auth: AuthClient,
