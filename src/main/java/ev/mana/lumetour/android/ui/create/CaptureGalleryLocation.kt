@@ -7,8 +7,8 @@ import ev.mana.lumetour.android.location.LocationProvider
  * Records the location fix for a draft after a gallery pick via the shared [captureLocation].
  */
 suspend fun captureGalleryLocation(
-    sid: String,
+    sceneId: String,
     location: LocationProvider,
     store: DraftStore,
     draftId: String,
-): Unit = captureLocation(location, store, draftId, sid)
+): Unit = captureLocation(location, store, draftId, sceneId)

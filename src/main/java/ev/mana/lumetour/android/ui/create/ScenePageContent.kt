@@ -74,7 +74,7 @@ internal class ScenePageContent(
         }
         // Location capture suspends, so it is launched in scope rather than run inside the click
         // handler.
-        val captureCameraLocation = remember(scope, location, store, draftId, scene) {
+        val onCaptureLocation = remember(scope, location, store, draftId, scene) {
             {
                 scope.launch { captureLocation(location, store, draftId, scene.id) }
                 // Explicit Unit makes the lambda () -> Unit instead of returning the launched Job.
@@ -83,9 +83,8 @@ internal class ScenePageContent(
         }
         val addNextScene = remember(store, draftId, scene) {
             {
-                // A null id leaves pendingTarget unchanged; a new id queues navigation to that
-                // scene.
-                store.addNextScene(draftId, scene.id)?.let { pendingTarget.value = it }
+                // The new scene's id queues navigation to that scene.
+                store.addNextScene(draftId, scene.id).let { pendingTarget.value = it }
                 Unit
             }
         }
@@ -114,7 +113,7 @@ internal class ScenePageContent(
             number = number,
             onStartCamera = onStartCamera,
             onStartGallery = onStartGallery,
-            onCaptureLocation = captureCameraLocation,
+            onCaptureLocation = onCaptureLocation,
             onAddNext = addNextScene,
             onPromptBranch = onPromptBranch,
             onGoToScene = jumpToScene,
