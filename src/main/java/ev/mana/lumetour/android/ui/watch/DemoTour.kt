@@ -7,14 +7,14 @@ import ev.mana.lumetour.android.data.Playback
 import ev.mana.lumetour.android.data.TourGraph
 
 /**
- * En lille indbygget forgrenet tour med en offentlig test-HLS-stream som indhold, så man kan
- * klikke sig gennem en forgrenet tour uden adgang til backenden.
+ * A small built-in branching tour with a public test HLS stream as its content, so one can click
+ * through a branching tour without access to the backend.
  */
 object DemoTour {
     /**
      * The two literals join at compile time, so this stays a const.
      */
-    private const val HLS_1 =
+    private const val HLS_STREAM =
         "https://devstreaming-cdn.apple.com/videos/streaming/examples/" +
             "img_bipbop_adv_example_ts/master.m3u8"
 
@@ -34,13 +34,13 @@ object DemoTour {
         nodes = listOf(
             PlayNode(id = "demo-a", kind = "video", title = "Start: wohin?",
                 status = "ready",
-                playback = Playback(HLS_1, "application/vnd.apple.mpegurl", null, null)),
+                playback = Playback(HLS_STREAM, "application/vnd.apple.mpegurl", null, null)),
             PlayNode(id = "demo-b", kind = "video", title = "Du hast links gewählt",
                 status = "ready",
-                playback = Playback(HLS_1, "application/vnd.apple.mpegurl", null, null)),
+                playback = Playback(HLS_STREAM, "application/vnd.apple.mpegurl", null, null)),
             PlayNode(id = "demo-c", kind = "video", title = "Du hast rechts gewählt",
                 status = "ready",
-                playback = Playback(HLS_1, "application/vnd.apple.mpegurl", null, null)),
+                playback = Playback(HLS_STREAM, "application/vnd.apple.mpegurl", null, null)),
         ),
         edges = listOf(
             PlayEdge("demo-a-b", "demo-a", "demo-b",

@@ -13,9 +13,7 @@ import ev.mana.lumetour.android.data.PlayNode
 import ev.mana.lumetour.android.data.TourSession
 import ev.mana.lumetour.android.data.haversineMeters
 import ev.mana.lumetour.android.location.LocationProvider
-import java.util.HashMap
 import kotlin.math.roundToInt
-import kotlin.ranges.coerceIn
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.cancel
@@ -23,8 +21,8 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 /**
- * Afspiller en tour-session node for node; valg vises efter tid og kan udløses af, at man
- * kommer inden for [triggerRadiusM] af valgets mål.
+ * Plays a tour session node by node; choices show by playback time and can be triggered by
+ * coming within [triggerRadiusM] of the choice's target.
  */
 class TourPlayerModel(
     context: Context,
@@ -70,7 +68,7 @@ class TourPlayerModel(
             }
         })
 
-        // Tæller afspilningstiden op, så valg kan vises/skjules efter tid.
+        // Counts the playback time up, so choices can show and hide by time.
         scope.launch {
             while (true) {
                 // Polls every 150 ms until release cancels the scope. While paused, the last
@@ -163,8 +161,8 @@ class TourPlayerModel(
         }
         val src = session.current?.playback?.src
         if (src == null) {
-            // Intet afspilleligt indhold — sæt spilleren i sluttilstanden i stedet for at lade
-            // den hænge i "indlæser".
+            // Nothing playable: put the player in its end state instead of leaving it stuck on
+            // "loading".
             player.stop()
             player.clearMediaItems()
             isLoading = false
