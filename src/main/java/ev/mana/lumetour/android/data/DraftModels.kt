@@ -16,23 +16,23 @@ fun sceneNumbers(draft: TourDraft): Map<String, String> {
 
     // Earth node(s) — the integer-depth spine.
     val startId = draft.startSceneId ?: draft.scenes.firstOrNull()?.id ?: return emptyMap()
-    val earthSet = mutableListOf<String>()
+    val earthSpine = mutableListOf<String>()
     var current: String? = startId
     val visited = HashSet<String>()
     // The visited set stops an is_next cycle: A→B→A gives the spine A, B and ends.
     while (current != null && current !in visited) {
         visited += current
-        earthSet += current
+        earthSpine += current
         val nextEdge = edgesOf[current]?.firstOrNull { it.isNext }
         current = nextEdge?.targetSceneId
     }
     val numbers = HashMap<String, String>()
-    val earthIds = earthSet.toHashSet()
+    val earthIds = earthSpine.toHashSet()
     // Spine scenes are numbered by position: start is 1, its next is 2.
-    earthSet.forEachIndexed { i, id -> numbers[id] = (i + 1).toString() }
+    earthSpine.forEachIndexed { i, id -> numbers[id] = (i + 1).toString() }
 
     // Walk every node breadth-first, attaching dotted children to each.
-    val queue = ArrayDeque<String>().apply { addAll(earthSet) }
+    val queue = ArrayDeque<String>().apply { addAll(earthSpine) }
     while (queue.isNotEmpty()) {
         val parentId = queue.removeFirst()
         val parentNum = numbers[parentId] ?: continue
