@@ -138,7 +138,8 @@ class StartAndAccountTest : LaunchedApp() {
         waitFor("Neues Passwort")
         type("Neues Passwort", "neu-1")
         tap("Passwort setzen")
-        compose.waitUntil(5_000) { !shows("Passwort setzen") }
+        // The label turns to "…" while the request runs; the sheet closes once the password is set.
+        compose.waitUntil(5_000) { !shows("Neues Passwort") }
         runBlocking { container.auth.signIn(email, "neu-1") }
     }
 
