@@ -12,7 +12,6 @@ import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.time.Duration
 import androidx.compose.ui.test.onAllNodesWithContentDescription
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -139,7 +138,7 @@ class DiscoverAndPlayerTest : LaunchedApp() {
         compose.waitUntil(10_000) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
             compose.onAllNodesWithContentDescription("Abspielen").fetchSemanticsNodes().isNotEmpty() &&
-                compose.onAllNodesWithText("Links").fetchSemanticsNodes().isNotEmpty()
+                shows("Links")
         }
     }
 }
