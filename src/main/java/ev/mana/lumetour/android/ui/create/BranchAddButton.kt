@@ -24,7 +24,7 @@ internal class BranchAddButton(
             {
                 // With no prompt scene set, nothing is added.
                 branchPromptScene.value?.let { from ->
-                    store.addBranchScene(draftId, from, branchLabel.value).let { pendingTarget.value = it }
+                    pendingTarget.value = store.addBranchScene(draftId, from, branchLabel.value)
                 }
                 // Close the branch prompt whether or not a scene was added
                 branchPromptScene.value = null

@@ -84,7 +84,7 @@ internal class ScenePageContent(
         val addNextScene = remember(store, draftId, scene) {
             {
                 // The new scene's id queues navigation to that scene.
-                store.addNextScene(draftId, scene.id).let { pendingTarget.value = it }
+                pendingTarget.value = store.addNextScene(draftId, scene.id)
                 Unit
             }
         }
